@@ -65,7 +65,7 @@ object Downloader {
     fun status(id: String): JSONObject? {
         val j = jobs[id] ?: return null
         return JSONObject()
-            .put("", true).put("status", j.status)
+            .put("ok", true).put("status", j.status)
             .put("done", j.done).put("total", j.total).put("error", j.error)
     }
 
@@ -85,7 +85,7 @@ object Downloader {
             }
             pagesDone += j.done; pagesTotal += j.total
         }
-        return JSONObject().put("", true).put("total_jobs", total).put("done", done)
+        return JSONObject().put("ok", true).put("total_jobs", total).put("done", done)
             .put("running", running).put("queued", queued).put("error", err)
             .put("pages_done", pagesDone).put("pages_total", pagesTotal).put("errors", errors)
     }
@@ -130,7 +130,7 @@ object Downloader {
             }
         }
         seen.values.forEach { list.put(it) }
-        return JSONObject().put("", true).put("list", list)
+        return JSONObject().put("ok", true).put("list", list)
     }
 
     /** 公共下载目录下的根目录（作为媒体库之外的补充来源）。 */
@@ -169,7 +169,7 @@ object Downloader {
                     val rel = c.getString(1) ?: continue
                     val name = c.getString(0) ?: continue
                     if (name.isEmpty()) continue
-                    val comic = rel.removePrefix(REL_ROOT).trim(*CharArray(0))
+                    val comic = rel.removePrefix(REL_ROOT).trim(*"/".toCharArray())
                     if (comic.isEmpty()) continue
                     arr.put(JSONObject().put("comic", comic).put("file", name).put("size", c.getLong(2)).put("url", ""))
                 }
@@ -191,7 +191,7 @@ object Downloader {
         }
         val (sel, args) = selection(comic, fileName)
         runCatching {
-            ctx.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf(""), sel, args, null)
+            ctx.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Downloads._ID), sel, args, null)
                 ?.use { c -> if (c.moveToFirst()) {
                     val uri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getLong(0))
                     ctx.contentResolver.openInputStream(uri)?.let { return it }
@@ -269,10 +269,10 @@ object Downloader {
     fun localImage(comic: String, fileName: String, page: Int): Pair<ByteArray, String> {
         val files = localFiles(comic, fileName)
             ?: throw SourceApi.SourceException("本地章节读取失败（文件缺失或损坏）")
-        if (page < 0 || page >= files.size) throw SourceApi.SourceException("")
+        if (page < 0 || page >= files.size) throw SourceApi.SourceException("页码超出范围")
         val f = files[page]
         val mime = when (f.extension.lowercase()) {
-            "gif" -> "image/gif"; "png" -> "image/png"; "webp" -> ""; "jpg", "jpeg" -> "image/jpeg"
+            "gif" -> "image/gif"; "png" -> "image/png"; "webp" -> "image/webp"; "jpg", "jpeg" -> "image/jpeg"
             else -> "application/octet-stream"
         }
         return f.readBytes() to mime
@@ -297,7 +297,7 @@ object Downloader {
                 ZipOutputStream(sink.out.buffered()).use { zos ->
                     for (i in 0 until pages.length()) {
                         val (data, mime) = SourceApi.fetchImage(pages.getString(i))
-                        zos.putNextEntry(ZipEntry("".format(i + 1) + extOf(mime)))
+                        zos.putNextEntry(ZipEntry("%04d".format(i + 1) + extOf(mime)))
                         zos.write(data); zos.closeEntry()
                         job.done = i + 1
                     }
@@ -317,12 +317,12 @@ object Downloader {
 
     // ---------- helpers ----------
     private fun extOf(mime: String) = when (mime) {
-        "image/jpeg" -> ".jpg"; "image/png" -> ".png"; "image/webp" -> ""; "image/gif" -> ".gif"; else -> ".img"
+        "image/jpeg" -> ".jpg"; "image/png" -> ".png"; "image/webp" -> ".webp"; "image/gif" -> ".gif"; else -> ".img"
     }
 
-    private const val REL_ROOT = ""
+    private const val REL_ROOT = "Download/Comic/"
 
-    private fun safeName(s: String) = s.replace(Regex(""), "_").take(80).trim(*CharArray(0)).ifEmpty { "chapter" }
+    private fun safeName(s: String) = s.replace(Regex("[\\\\/:*?\"<>|]"), "_").take(80).trim(*" .".toCharArray()).ifEmpty { "chapter" }
     private fun relPath(comic: String) = "$REL_ROOT$comic"
 
     // legacy（Android 9-）文件路径：优先 app 专属外部目录，回落内部
@@ -345,7 +345,7 @@ object Downloader {
         if (!useMedia()) return false
         return runCatching {
             val (sel, args) = selection(comic, fileName)
-            ctx.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf(""), sel, args, null)?.use { it.count > 0 } ?: false
+            ctx.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Downloads._ID), sel, args, null)?.use { it.count > 0 } ?: false
         }.getOrDefault(false)
     }
 

@@ -142,11 +142,10 @@ class MainActivity : AppCompatActivity() {
         } catch (e: Exception) {
             errorJson(e.message ?: "请求失败", 502)
         } ?: return null
-        // Only cacheable responses are stored, and that includes error JSON from the catch
-        // branches, so a failed upstream call is served again for up to two minutes. The key is
-        // the full URI string, so the same path with different query parameters is cached
-        // separately.
-        if (cacheable) memCache[uri.toString()] = Pair(System.currentTimeMillis(), resp)
+        // Only successful cacheable responses are stored, so a failed upstream call is tried again
+        // on the next request. The key is the full URI string, so the same path with different
+        // query parameters is cached separately.
+        if (cacheable && resp.status == 200) memCache[uri.toString()] = Pair(System.currentTimeMillis(), resp)
         return resp
     }
 
