@@ -111,7 +111,7 @@ object Downloader {
             if (j.status != "queued" && j.status != "running") continue
             list.put(
                 JSONObject()
-                    .put("comic", j.comicName.ifEmpty { "" })
+                    .put("comic", j.comicName)
                     .put("file", "${j.chName.ifEmpty { j.uuid }}.zip")
                     .put("status", j.status).put("done", j.done).put("total", j.total)
                     .put("job", j.id).put("cover", j.cover)
@@ -169,7 +169,7 @@ object Downloader {
                     val rel = c.getString(1) ?: continue
                     val name = c.getString(0) ?: continue
                     if (name.isEmpty()) continue
-                    val comic = rel.removePrefix(REL_ROOT).trim(*"/".toCharArray())
+                    val comic = rel.removePrefix(REL_ROOT).trim('/')
                     if (comic.isEmpty()) continue
                     arr.put(JSONObject().put("comic", comic).put("file", name).put("size", c.getLong(2)).put("url", ""))
                 }
@@ -181,7 +181,7 @@ object Downloader {
     // ---------- 离线阅读：解压 zip 到本地目录 ----------
     private val extractLocks = ConcurrentHashMap<String, Any>()
 
-    private fun localDir(comic: String, fileName: String) = File(ctx.filesDir, "local/" + "${safeName(comic)}__${safeName(fileName)}")
+    private fun localDir(comic: String, fileName: String) = File(ctx.filesDir, "local/${safeName(comic)}__${safeName(fileName)}")
 
     /** 打开该章节 zip 的输入流：Android 10+ 先查媒体库，找不到回落公共目录；更早版本读应用目录。 */
     private fun sourceStream(comic: String, fileName: String): InputStream? {
@@ -322,7 +322,7 @@ object Downloader {
 
     private const val REL_ROOT = "Download/Comic/"
 
-    private fun safeName(s: String) = s.replace(Regex("[\\\\/:*?\"<>|]"), "_").take(80).trim(*" .".toCharArray()).ifEmpty { "chapter" }
+    private fun safeName(s: String) = s.replace(Regex("[\\\\/:*?\"<>|]"), "_").take(80).trim(' ', '.').ifEmpty { "chapter" }
     private fun relPath(comic: String) = "$REL_ROOT$comic"
 
     // legacy（Android 9-）文件路径：优先 app 专属外部目录，回落内部
