@@ -2,7 +2,6 @@ package com.evneza.comic
 
 import android.annotation.SuppressLint
 import android.content.Intent
-import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.webkit.JsResult
@@ -57,7 +56,7 @@ class MainActivity : AppCompatActivity() {
             allowFileAccess = false
             mediaPlaybackRequiresUserGesture = false
         }
-        webView.setBackgroundColor(Color.parseColor("#0B0C11"))
+        webView.setBackgroundColor(getColor(R.color.bg))
         val assetLoader = WebViewAssetLoader.Builder()
             .addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(this))
             .build()
